@@ -1,0 +1,7 @@
+package com.brinodex.transportica.DonwloadingManager;
+
+public interface IDownloadingActivity {
+    void onDownloadingCompleted();
+    void onProgressUpdate(int progressPercentInt);
+
+}
