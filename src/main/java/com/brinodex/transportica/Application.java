@@ -52,6 +52,11 @@ public class Application extends android.app.Application {
 
         thisApp = this;
         mContext = this;
+        // UserInfo copies this context when it is first used below.
+        ApplicationGlobals.getInstance().setCurrentContext(this);
+
+        version = BuildConfig.VERSION_NAME;
+        invalidAssets = !version.equals(getSharedPreferences("TransporticaData", MODE_PRIVATE).getString("version", ""));
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(NetworkService.BASE_SERVER_URL)

@@ -17,4 +17,7 @@ public interface NetworkService {
     @POST("/getFile")
     @Streaming
     Call<ResponseBody> getFile(@Field("filename") String filename);
+    @FormUrlEncoded
+    @POST("/registerPushToken")
+    Call<ResponseBody> registerPushToken(@Field("clientId") String clientId, @Field("pushToken") String pushToken);
 }

@@ -29,8 +29,9 @@ public class UserInfo {
     }
 
     public void setUserData(String clientId, String refreshToken, String ATGToken) {
-        setAuthorizationToken(clientId);
+        setAuthorizationToken(ATGToken);
         setRefreshToken(refreshToken);
+        setClientId(clientId);
     }
 
     void setContext(Context c) {

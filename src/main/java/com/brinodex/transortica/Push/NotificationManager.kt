@@ -11,7 +11,6 @@ import com.brinodex.transportica.Application
 import com.brinodex.transportica.ApplicationGlobals
 import com.brinodex.transportica.MainActivity
 import com.brinodex.transportica.Push.NotificationDismissedReceiver
-import com.brinodex.transportica.Push.Pair
 import com.brinodex.transportica.Push.Push
 import com.brinodex.transportica.Push.Push.Type
 import com.brinodex.transportica.R

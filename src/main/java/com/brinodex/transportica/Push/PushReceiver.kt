@@ -37,6 +37,7 @@ object PushReceiver {
                 pushJson.put("link", link)
                 pushJson.put("type", json.getString("type"))
                 val push = Push(pushJson)
+                pushObservers?.forEach { it.pushReceived(push) }
                 NotificationManager.addNotification(push)
             }
         } catch (e: Throwable) {
