@@ -1,0 +1,121 @@
+package com.brinodex.transportica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void useServerAsProxy() throws Exception {
+        server.start();
+        System.setProperty("http.proxyHost", server.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void updateDownloadsTheListedFilesAndSavesTheVersion() throws Exception {
+        final CountDownLatch secondFile = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                String body = request.getBody().readUtf8();
+                if (request.getRequestLine().contains("/getVersionDiff ")) {
+                    return new MockResponse().setBody("/index.html\r\n/js/app.js");
+                }
+                if (body.contains("app.js")) {
+                    secondFile.await(5, TimeUnit.SECONDS);
+                }
+                return new MockResponse().setBody("served " + body);
+            }
+        });
+        final UpdateApplicationActivity activity =
+                Robolectric.buildActivity(UpdateApplicationActivity.class).setup().get();
+
+        waitUntil(() -> activity.progressPercent.getText().toString().equals("50%"));
+        assertEquals(50, activity.progressBar.getProgress());
+        Notification progress = shadowOf(Application.notificationManager).getAllNotifications().get(0);
+        assertEquals(50, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+
+        secondFile.countDown();
+        waitUntil(activity::isFinishing);
+        File files = activity.getFilesDir();
+        assertEquals("served filename=%2Findex.html", new String(Files.readAllBytes(new File(files, "index.html").toPath())));
+        assertEquals("served filename=%2Fjs%2Fapp.js", new String(Files.readAllBytes(new File(files, "js/app.js").toPath())));
+        List<Notification> shown = shadowOf(Application.notificationManager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Files downloaded", shadowOf(shown.get(0)).getContentText());
+        assertEquals(BuildConfig.VERSION_NAME,
+                activity.getSharedPreferences("TransporticaData", Activity.MODE_PRIVATE).getString("version", null));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("updated", false));
+    }
+
+    @Test
+    public void staleFilesOfferTheUpdateThenTheStartPageShows() {
+        Intent withLink = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("link", "https://host.example/o/12");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, withLink).setup();
+        assertEquals("https://host.example/o/12", shadowOf(main.get().webView).getLastLoadedUrl());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.updateButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(UpdateApplicationActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        main.get().getSharedPreferences("TransporticaData", Activity.MODE_PRIVATE)
+                .edit().putString("version", BuildConfig.VERSION_NAME).commit();
+        main.pause().resume();
+        assertFalse(Application.invalidAssets);
+        assertEquals("file://" + main.get().getFilesDir() + "/index.html",
+                shadowOf(main.get().webView).getLastLoadedUrl());
+    }
+}
