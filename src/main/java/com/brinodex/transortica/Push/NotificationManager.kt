@@ -139,7 +139,7 @@ object NotificationManager
             .setContentTitle(push.title)
             .setContentText(push.text)
             .setDeleteIntent(createOnDismissedIntent(ApplicationGlobals.getInstance().mContext, pushPair.first))
-            .setContentIntent(PendingIntent.getActivity(ApplicationGlobals.getInstance().mContext, System.currentTimeMillis().toInt(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            .setContentIntent(PendingIntent.getActivity(ApplicationGlobals.getInstance().mContext, pushPair.first, newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         Application.notificationManager.notify(pushPair.first, builder.build());
     }
 
@@ -172,7 +172,7 @@ object NotificationManager
                 .setContentTitle(push.title)
                 .setContentText(push.text)
                 .setDeleteIntent(createOnDismissedIntent(ApplicationGlobals.getInstance().mContext, pushPair.first))
-                .setContentIntent(PendingIntent.getActivity(ApplicationGlobals.getInstance().mContext, System.currentTimeMillis().toInt(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(ApplicationGlobals.getInstance().mContext, pushPair.first, newIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             Application.notificationManager.notify(pushPair.first, builder.build());
         }
         catch (e: Exception)
