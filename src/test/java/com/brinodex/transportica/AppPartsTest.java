@@ -2,7 +2,7 @@ package com.brinodex.transportica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +34,14 @@ public class AppPartsTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void theLauncherOpensTheMainScreen() {
+        Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertNotNull(Application.networkService);
+        assertEquals("file://" + activity.getFilesDir() + "/index.html", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

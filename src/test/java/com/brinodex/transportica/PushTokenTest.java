@@ -75,14 +75,19 @@ public class PushTokenTest extends WithAppServer {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTokenSent("saved-token");
         assertEquals(2, lastSentVersionCode());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
     public void aNewTokenIsSavedAndSent() throws Exception {
         server.enqueue(new MockResponse());
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onNewToken("logged-out-token");
+        assertEquals("logged-out-token", UserInfo.getInstance().getPushToken());
+        assertEquals(0, server.getRequestCount());
         logIn();
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("new-token");
-        assertEquals("new-token", UserInfo.getInstance().getPushToken());
+        service.onNewToken("new-token");
         assertTokenSent("new-token");
     }
 
