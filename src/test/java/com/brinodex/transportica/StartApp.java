@@ -32,8 +32,8 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 Thread.sleep(100);
             }
-            System.out.println("Update: " + (update.isFinishing() ? "done, " : "not done, ")
-                    + update.progressPercent.getText());
+            System.out.println("Update: " + (update.isFinishing() ? "done" : "not done")
+                    + ", files: " + java.util.Arrays.toString(update.getFilesDir().list()));
             main.pause().resume();
             print(main.get());
         }
