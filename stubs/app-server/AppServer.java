@@ -39,9 +39,8 @@ public class AppServer {
     // The paths of the newest version's files that are new or changed against the given version.
     static void getVersionDiff(HttpExchange exchange) throws IOException {
         String version = form(exchange).getOrDefault("version", "");
-        List<String> versions = versions();
-        Path newest = root.resolve(versions.get(versions.size() - 1));
-        Path old = versions.contains(version) ? root.resolve(version) : null;
+        Path newest = newest();
+        Path old = versions().contains(version) ? root.resolve(version) : null;
         StringBuilder diff = new StringBuilder();
         try (Stream<Path> files = Files.walk(newest)) {
             for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
@@ -57,8 +56,7 @@ public class AppServer {
     }
 
     static void getFile(HttpExchange exchange) throws IOException {
-        List<String> versions = versions();
-        Path newest = root.resolve(versions.get(versions.size() - 1)).normalize();
+        Path newest = newest();
         Path file = newest.resolve(form(exchange).getOrDefault("filename", "").replaceFirst("^/+", "")).normalize();
         if (!file.startsWith(newest) || !Files.isRegularFile(file)) {
             send(exchange, 404, new byte[0]);
@@ -72,6 +70,11 @@ public class AppServer {
         pushTokens.put(form.getOrDefault("clientId", ""), form.getOrDefault("pushToken", ""));
         System.out.println("Push token of client " + form.get("clientId") + ": " + form.get("pushToken"));
         send(exchange, 200, new byte[0]);
+    }
+
+    static Path newest() throws IOException {
+        List<String> versions = versions();
+        return root.resolve(versions.get(versions.size() - 1)).normalize();
     }
 
     // Version folder names, oldest first: "1.10" comes after "1.9".
