@@ -56,7 +56,7 @@ public class Application extends android.app.Application {
         ApplicationGlobals.getInstance().setCurrentContext(this);
 
         version = BuildConfig.VERSION_NAME;
-        invalidAssets = !version.equals(getSharedPreferences("TransporticaData", MODE_PRIVATE).getString("version", ""));
+        invalidAssets = isFilesVersionOutdated(this);
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(NetworkService.BASE_SERVER_URL)
@@ -69,6 +69,13 @@ public class Application extends android.app.Application {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         UserInfo.getInstance().setContext(this);
+    }
+
+    /**
+     * Whether the files version that UpdateApplicationActivity saved differs from this app's version.
+     */
+    static boolean isFilesVersionOutdated(Context context) {
+        return !version.equals(context.getSharedPreferences("TransporticaData", MODE_PRIVATE).getString("version", ""));
     }
 
     public static void requestPermission(String perm) {

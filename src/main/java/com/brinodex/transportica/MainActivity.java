@@ -38,8 +38,7 @@ public class MainActivity extends BasicActivity {
     public void onResume() {
         super.onResume();
         // UpdateApplicationActivity saves the version once the files are downloaded.
-        if (Application.invalidAssets && Application.version.equals(
-                getSharedPreferences("TransporticaData", MODE_PRIVATE).getString("version", ""))) {
+        if (Application.invalidAssets && !Application.isFilesVersionOutdated(this)) {
             Application.invalidAssets = false;
             webView.loadUrl(getStartPage());
         }

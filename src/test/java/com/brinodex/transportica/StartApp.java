@@ -3,7 +3,6 @@ package com.brinodex.transportica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,8 @@ public class StartApp {
             dialog.findViewById(R.id.updateButton).performClick();
             UpdateApplicationActivity update = Robolectric.buildActivity(UpdateApplicationActivity.class,
                     shadowOf(main.get()).getNextStartedActivity()).setup().get();
-            for (int i = 0; i < 300 && !update.isFinishing(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                Thread.sleep(100);
-            }
-            System.out.println("Update: " + (update.isFinishing() ? "done" : "not done")
-                    + ", files: " + java.util.Arrays.toString(update.getFilesDir().list()));
+            WithAppServer.waitUntil(update::isFinishing);
+            System.out.println("Update: done, files: " + java.util.Arrays.toString(update.getFilesDir().list()));
             main.pause().resume();
             print(main.get());
         }
