@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,15 +47,15 @@ public class PushTest {
         context.getSharedPreferences("UserCredentials", Context.MODE_PRIVATE).edit().putString("clientId", clientId).commit();
     }
 
-    private void deliver(String type, int orderId, String title) {
+    private void deliver(String type, int orderId, String title) throws InterruptedException {
         Map<String, String> data = new HashMap<>();
         data.put("title", title);
         data.put("alert", "Text of " + title);
         data.put("data", "{\"type\":\"" + type + "\",\"link\":\"https://___HOST_NAME___/o/" + orderId
                 + "\",\"data\":{\"orderId\":" + orderId + "}}");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        // Notification ids and request codes come from the clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        // Notification ids and request codes come from the real clock, which Robolectric leaves alone.
+        Thread.sleep(2);
     }
 
     private List<Notification> shown() {
@@ -73,7 +72,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushShowsANotificationWhoseTapOpensItsLink() {
+    public void pushShowsANotificationWhoseTapOpensItsLink() throws Exception {
         final List<Push> observed = new ArrayList<>();
         IPushObserver observer = push -> observed.add(push);
         PushReceiver.INSTANCE.subscribeObserver(observer);
@@ -107,7 +106,7 @@ public class PushTest {
     }
 
     @Test
-    public void aPushWhileLoggedOutPointsTheListedNotificationsAtTheMainScreen() {
+    public void aPushWhileLoggedOutPointsTheListedNotificationsAtTheMainScreen() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         deliver("newOffer", 1, "First");
         deliver("newOrder", 2, "Second");
@@ -130,7 +129,7 @@ public class PushTest {
     }
 
     @Test
-    public void cancellingByTypeRemovesOnlyThatType() {
+    public void cancellingByTypeRemovesOnlyThatType() throws Exception {
         deliver("newOffer", 8, "Offer");
         deliver("cancelOrder", 8, "Cancelled");
         NotificationManager.INSTANCE.cancelNotificationsByType(Push.Type.NEW_OFFER);
