@@ -17,6 +17,7 @@ import com.brinodex.transportica.Push.Push;
 import com.brinodex.transportica.Push.PushReceiver;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,18 @@ public class PushTest {
         // The opened notification's id is forgotten, so the same offer is listed again.
         deliver("newOffer", 5, "Same offer");
         assertEquals(2, shown().size());
+    }
+
+    @Test
+    public void aPushWithoutATapKeepsNoneOfTheOneBefore() throws Exception {
+        deliver("newOffer", 4, "Offer");
+        int untyped = NotificationManager.INSTANCE.addNotification(new Push(new JSONObject()));
+        assertEquals(2, shown().size());
+        for (Notification notification : shown()) {
+            assertEquals(shadowOf(notification).getContentTitle() == null, notification.contentIntent == null);
+        }
+        // Cancelling by type, as the other tests begin, leaves an untyped push listed.
+        NotificationManager.INSTANCE.cancelNotificationById(untyped);
     }
 
     @Test

@@ -17,9 +17,9 @@ import com.brinodex.transportica.R
 
 object NotificationManager
 {
-    // One builder serves every notification, so any setter not called for a given push keeps the
-    // value from the previous notification.
-    private val builder: NotificationCompat.Builder = NotificationCompat.Builder(ApplicationGlobals.getInstance().mContext, "asddfg").setAutoCancel(true);
+    // One builder serves every notification; showNotification sets or clears each value a push may
+    // lack. It holds the application, not whichever activity was current when it was made.
+    private val builder: NotificationCompat.Builder = NotificationCompat.Builder(Application.getContext(), "asddfg").setAutoCancel(true);
     private var pushForNotifications: ArrayList<Pair<Int, Push>>? = null;
 
     // Returns the new notification id, or -1 when an equivalent push is already listed. Generated
@@ -67,10 +67,18 @@ object NotificationManager
             // extras of a PendingIntent already attached to an earlier notification.
             builder.setContentIntent(PendingIntent.getActivity(ApplicationGlobals.getInstance().mContext, System.currentTimeMillis().toInt(), push.intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
+        else
+        {
+            builder.setContentIntent(null);
+        }
 
         if (push.soundUri != null)
         {
             builder.setSound(push.soundUri);
+        }
+        else
+        {
+            builder.setSound(null);
         }
 
         // Android O and later drop notifications without a channel. Re-creating an existing
