@@ -6,6 +6,7 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -75,6 +76,7 @@ public class BasicActivity extends AppCompatActivity {
                     try {
                         MyFirebaseMessagingService.sendRegistrationToServer(pushToken);
                     } catch (Exception ex) {
+                        Log.e("PUSH_TOKEN", "Push token not sent", ex);
 
                     }
                 }
@@ -127,11 +129,12 @@ public class BasicActivity extends AppCompatActivity {
                                 MyFirebaseMessagingService.actuallySendRegistrationToServer(token);
                             }
                             catch (Exception e) {
+                                Log.e("PUSH_TOKEN", "Push token not resent", e);
 
                             }
                         }
                     };
-                    new Thread(sendTokenToServer).run();
+                    new Thread(sendTokenToServer).start();
                 }
                 catch (Exception ex) {
 

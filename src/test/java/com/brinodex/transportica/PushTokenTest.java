@@ -104,12 +104,16 @@ public class PushTokenTest extends WithAppServer {
     @Test
     public void aPermissionResultSendsTheCurrentToken() throws Exception {
         server.enqueue(new MockResponse());
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setHeadersDelay(1, TimeUnit.SECONDS));
         logIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTokenSent("saved-token");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pushTokenLastSentVersionCode", 0).apply();
         activity.onRequestPermissionsResult(232, new String[]{"android.permission.CALL_PHONE"}, new int[]{0});
         shadowOf(Looper.getMainLooper()).idle();
+        // Sent off the main thread, which does not wait for the slow answer.
+        assertEquals(0, lastSentVersionCode());
         assertTokenSent(FirebaseInstanceId.getInstance().getToken());
+        waitUntil(() -> lastSentVersionCode() == 2);
     }
 }
