@@ -12,6 +12,7 @@ import com.brinodex.transortica.Push.NotificationManager;
 public class MainActivity extends BasicActivity {
     private static MainActivity instance;
     WebView webView;
+    CustomDialog updateDialog;
 
     public static MainActivity getInstance() {
         return instance;
@@ -30,7 +31,8 @@ public class MainActivity extends BasicActivity {
         openPage(getIntent());
 
         if (Application.invalidAssets) {
-            new CustomDialog("update").show();
+            updateDialog = new CustomDialog("update");
+            updateDialog.show();
         }
     }
 
@@ -41,6 +43,9 @@ public class MainActivity extends BasicActivity {
         if (Application.invalidAssets && !Application.isFilesVersionOutdated(this)) {
             Application.invalidAssets = false;
             webView.loadUrl(getStartPage());
+        } else if (Application.invalidAssets && !updateDialog.dialog.isShowing()) {
+            // The update screen ended without the files: offer it again.
+            updateDialog.show();
         }
     }
 

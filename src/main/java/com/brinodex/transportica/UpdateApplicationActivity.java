@@ -48,12 +48,14 @@ public class UpdateApplicationActivity extends BasicActivity implements IDownloa
                     downloader.startDownloading();
                 } catch (Exception e) {
                     Log.e("PARSE_RESPONSE_ERROR", e.getMessage());
+                    onDownloadingFailed();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("ERROR", t.getMessage());
+                onDownloadingFailed();
             }
         });
 
@@ -87,6 +89,12 @@ public class UpdateApplicationActivity extends BasicActivity implements IDownloa
         returnIntent.putExtra("updated", true);
         setResult(RESULT_OK, returnIntent);
         onBackPressed();
+    }
+
+    @Override
+    public void onDownloadingFailed() {
+        // The version stays unsaved, so the main screen offers the update again.
+        finish();
     }
 
     @Override

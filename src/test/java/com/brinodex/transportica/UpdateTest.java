@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends WithAppServer {
@@ -68,6 +70,36 @@ public class UpdateTest extends WithAppServer {
     }
 
     @Test
+    public void aFailedUpdateEndsWithoutTheVersionOrAPartFile() throws Exception {
+        final MockResponse[] responses = new MockResponse[2];
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return responses[request.getRequestLine().contains("/getVersionDiff ") ? 0 : 1];
+            }
+        });
+        responses[0] = new MockResponse().setResponseCode(500);
+        assertUpdateFails();
+        responses[0] = new MockResponse().setBody("/index.html");
+        responses[1] = new MockResponse().setResponseCode(404);
+        assertUpdateFails();
+        responses[1] = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        assertUpdateFails();
+        responses[1] = new MockResponse().setBody(new String(new char[20000]).replace('\0', 'x'))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        assertUpdateFails();
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "index.html").exists());
+    }
+
+    private void assertUpdateFails() throws InterruptedException {
+        final UpdateApplicationActivity activity = Robolectric.buildActivity(UpdateApplicationActivity.class).setup().get();
+        waitUntil(activity::isFinishing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(Application.notificationManager).getAllNotifications().isEmpty());
+        assertTrue(Application.isFilesVersionOutdated(activity));
+    }
+
+    @Test
     public void staleFilesOfferTheUpdateThenTheStartPageShows() {
         Intent withLink = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("link", "https://host.example/o/12");
@@ -80,6 +112,10 @@ public class UpdateTest extends WithAppServer {
         assertFalse(dialog.isShowing());
         assertEquals(UpdateApplicationActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Back from an update that did not finish, the update is offered again.
+        main.pause().resume();
+        assertTrue(dialog.isShowing());
 
         main.get().getSharedPreferences("TransporticaData", Activity.MODE_PRIVATE)
                 .edit().putString("version", BuildConfig.VERSION_NAME).commit();

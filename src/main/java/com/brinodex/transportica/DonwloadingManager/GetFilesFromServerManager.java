@@ -23,6 +23,7 @@ public class GetFilesFromServerManager {
     WriteToDiskManager writeToDiskManager;
     Activity startActivity;
     int correspondingNotificationId;
+    boolean failed;
 
     public GetFilesFromServerManager(List<String> filesUrlToDownload) {
         super();
@@ -52,6 +53,9 @@ public class GetFilesFromServerManager {
                     writeToDiskManager.saveFile(fileUrl, response.body(), new Runnable() {
                         @Override
                         public void run() {
+                            // After a failure the cancelled progress notification stays cancelled.
+                            if (failed)
+                                return;
                             savedFiles++;
                             int progress = (int) Math.round((double) savedFiles / filesToDownload * 100.0);
                             if (savedFiles != filesToDownload) {
@@ -65,16 +69,34 @@ public class GetFilesFromServerManager {
                                 ((IDownloadingActivity) startActivity).onDownloadingCompleted();
                             }
                         }
+                    }, new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadFailed();
+                        }
                     });
                     Log.e(TAG, "File download completed!");
-                } else Log.e(TAG, "Server contact failed");
+                } else {
+                    Log.e(TAG, "Server contact failed");
+                    downloadFailed();
+                }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e(TAG, t.getMessage());
+                downloadFailed();
             }
         });
 
+    }
+
+    // A file that can't be had fails the whole download, reported once; the files already saved stay.
+    private void downloadFailed() {
+        if (!failed) {
+            failed = true;
+            Application.notificationManager.cancel(correspondingNotificationId);
+            ((IDownloadingActivity) startActivity).onDownloadingFailed();
+        }
     }
 }

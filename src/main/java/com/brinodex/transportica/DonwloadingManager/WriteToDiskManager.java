@@ -68,6 +68,8 @@ public class WriteToDiskManager {
                 isSuccess = true;
 
             } catch (IOException e) {
+                Log.e(TAG, "Saving " + ImagesPathDisk + " failed", e);
+                futureStudioIconFile.delete();
                 isSuccess = false;
             } finally {
                 if (inputStream != null) {
@@ -109,13 +111,14 @@ public class WriteToDiskManager {
         return ret;
     }
 
-    public void saveFile(String filePath, ResponseBody fileBody, Runnable callback) {
-        new SaveFileTask(initiatorActivity).execute(filePath, fileBody, callback);
+    public void saveFile(String filePath, ResponseBody fileBody, Runnable callback, Runnable failureCallback) {
+        new SaveFileTask(initiatorActivity).execute(filePath, fileBody, callback, failureCallback);
     }
 
     private class SaveFileTask extends AsyncTask<Object, Void, Void> {
         boolean completed;
         Runnable callback;
+        Runnable failureCallback;
 
         private WeakReference<Activity> activityReference;
 
@@ -128,6 +131,7 @@ public class WriteToDiskManager {
         @Override
         protected Void doInBackground(Object... params) {
             callback = (Runnable)params[2];
+            failureCallback = (Runnable)params[3];
             completed = writeResponseBodyToDisk((String) params[0], (ResponseBody) params[1]);
             return null;
         }
@@ -136,6 +140,8 @@ public class WriteToDiskManager {
         protected void onPostExecute(Void result) {
             if (completed)
                 callback.run();
+            else
+                failureCallback.run();
         }
 
     }
