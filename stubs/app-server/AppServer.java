@@ -1,18 +1,27 @@
 // Stand-in for the app server behind NetworkService.BASE_SERVER_URL, which can't be reached here.
-// Run: java stubs/app-server/AppServer.java PORT FOLDER, where FOLDER holds one folder of the app's
-// files per version (versions/ beside this file). The app reaches it as its HTTP proxy
-// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so its URL stays as it is.
+// Run from the project's folder: java stubs/app-server/AppServer.java PORT FOLDER, where FOLDER holds
+// one folder of the app's files per version (versions/ beside this file). It speaks HTTPS with the
+// stand-in certificate app-server.p12 beside this file, made for the URL's host names. The app
+// reaches it as its HTTPS proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT, and trusts the
+// certificate with -Djavax.net.ssl.trustStore), so its URL stays as it is.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -22,18 +31,55 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AppServer {
     static Path root;
     static final Map<String, String> pushTokens = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         root = Paths.get(args[1]);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        char[] password = "app-server".toCharArray();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(new File("stubs/app-server/app-server.p12"), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/getVersionDiff", AppServer::getVersionDiff);
         server.createContext("/getFile", AppServer::getFile);
         server.createContext("/registerPushToken", AppServer::registerPushToken);
         server.start();
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
         System.out.println("App server on port " + args[0] + ", serving " + root);
+        while (true) {
+            tunnel(proxy.accept(), server.getAddress());
+        }
+    }
+
+    // Answers the app's CONNECT, then passes the bytes both ways between the app and the server.
+    static void tunnel(Socket app, InetSocketAddress server) throws IOException {
+        InputStream fromApp = app.getInputStream();
+        String head = "";
+        for (int b; !head.endsWith("\r\n\r\n") && (b = fromApp.read()) >= 0; ) {
+            head += (char) b;
+        }
+        Socket upstream = new Socket(server.getAddress(), server.getPort());
+        app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        pipe(fromApp, upstream);
+        pipe(upstream.getInputStream(), app);
+    }
+
+    static void pipe(InputStream from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException closed) {
+                // One side has closed.
+            }
+        }).start();
     }
 
     // The paths of the newest version's files that are new or changed against the given version.

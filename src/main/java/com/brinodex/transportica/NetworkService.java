@@ -9,7 +9,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Streaming;
 
 public interface NetworkService {
-    String BASE_SERVER_URL =  "http://" + (BuildConfig.DEBUG_MODE ? "next." : "") + "app-server.example/";
+    String BASE_SERVER_URL =  "https://" + (BuildConfig.DEBUG_MODE ? "next." : "") + "app-server.example/";
     @FormUrlEncoded
     @POST("/getVersionDiff")
     Call<ResponseBody> getVersionDiff(@Field("version") String version, @Field("language") String language);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Not a test: starts the app under Robolectric (its Application, then the launcher MainActivity) and
  * prints what the main screen shows; when it offers the update, presses Update and runs it against
- * the app server reached through -Dhttp.proxyHost/-Dhttp.proxyPort. See README.md.
+ * the app server reached through -Dhttps.proxyHost/-Dhttps.proxyPort. See README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -28,7 +28,8 @@ public class StartApp {
             UpdateApplicationActivity update = Robolectric.buildActivity(UpdateApplicationActivity.class,
                     shadowOf(main.get()).getNextStartedActivity()).setup().get();
             WithAppServer.waitUntil(update::isFinishing);
-            System.out.println("Update: done, files: " + java.util.Arrays.toString(update.getFilesDir().list()));
+            System.out.println("Update: " + (Application.isFilesVersionOutdated(update) ? "failed" : "done")
+                    + ", files: " + java.util.Arrays.toString(update.getFilesDir().list()));
             main.pause().resume();
             print(main.get());
         }
