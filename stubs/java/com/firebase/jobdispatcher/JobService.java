@@ -10,6 +10,11 @@ public abstract class JobService extends Service {
 
     public abstract boolean onStopJob(JobParameters job);
 
+    // The job's work is done: the service stops.
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         onStartJob(new JobParameters(intent.getStringExtra("tag")));

@@ -22,13 +22,20 @@ public class MyFirebaseJobService extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters job) {
-        try {
-            MyFirebaseMessagingService.sendRegistrationToServer(FirebaseInstanceId.getInstance().getToken());
-        } catch (Exception e) {
-            Log.e(TAG, String.valueOf(e.getMessage()));
-        }
-        return false;
+    public boolean onStartJob(final JobParameters job) {
+        // Jobs start on the main thread, where Android refuses network calls.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    MyFirebaseMessagingService.sendRegistrationToServer(FirebaseInstanceId.getInstance().getToken());
+                } catch (Exception e) {
+                    Log.e(TAG, String.valueOf(e.getMessage()));
+                }
+                jobFinished(job, false);
+            }
+        }).start();
+        return true;
     }
 
     @Override
