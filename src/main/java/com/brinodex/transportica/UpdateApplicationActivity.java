@@ -43,7 +43,13 @@ public class UpdateApplicationActivity extends BasicActivity implements IDownloa
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    List<String> filesUrl = Arrays.asList(response.body().string().split("\\r?\\n"));
+                    String diff = response.body().string();
+                    // A version that changed no file lists none: there is nothing to download.
+                    if (diff.trim().isEmpty()) {
+                        onDownloadingCompleted();
+                        return;
+                    }
+                    List<String> filesUrl = Arrays.asList(diff.split("\\r?\\n"));
                     GetFilesFromServerManager downloader = new GetFilesFromServerManager(filesUrl);
                     downloader.startDownloading();
                 } catch (Exception e) {

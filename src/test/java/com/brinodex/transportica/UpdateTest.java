@@ -70,6 +70,14 @@ public class UpdateTest extends WithAppServer {
     }
 
     @Test
+    public void anEmptyVersionDiffSavesTheVersion() throws Exception {
+        server.enqueue(new MockResponse());
+        UpdateApplicationActivity activity = Robolectric.buildActivity(UpdateApplicationActivity.class).setup().get();
+        waitUntil(activity::isFinishing);
+        assertFalse(Application.isFilesVersionOutdated(activity));
+    }
+
+    @Test
     public void aFailedUpdateEndsWithoutTheVersionOrAPartFile() throws Exception {
         final MockResponse[] responses = new MockResponse[2];
         server.setDispatcher(new Dispatcher() {
