@@ -8,7 +8,7 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Before;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -37,12 +37,8 @@ public abstract class WithAppServer {
     @Before
     public void useServerAsProxy() throws Exception {
         char[] password = "app-server".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/app-server/app-server.p12")) {
-            keys.load(in, password);
-        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
+        keyManagers.init(KeyStore.getInstance(new File("stubs/app-server/app-server.p12"), password), password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         server.useHttps(tls.getSocketFactory(), false);
