@@ -87,7 +87,7 @@ public class Application extends android.app.Application {
      * Reads Application.context, so an activity must have been created first.
      */
     public static boolean isPermissionGranted(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("PERM", "Permission is granted");

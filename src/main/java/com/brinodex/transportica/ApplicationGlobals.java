@@ -55,7 +55,7 @@ public class ApplicationGlobals {
      * Same check as Application.isPermissionGranted, but against mContext.
      */
     public boolean isPermissionGranted(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mContext.checkSelfPermission(permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("PERM", "Permission is granted");
@@ -165,7 +165,7 @@ public class ApplicationGlobals {
     public void setStatusBarColor(Window window, int color) {
         // setStatusBarColor exists only from API 21, and takes effect only with the system-bar
         // flag added first; older versions keep their bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
         }

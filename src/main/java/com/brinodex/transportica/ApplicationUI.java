@@ -14,7 +14,7 @@ public class ApplicationUI {
      * false below API 21, where the colour cannot be set.
      */
     public static boolean paintStatusBarIfPossible(int statusBarColor) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = ((Activity) Application.context).getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusBarColor);
