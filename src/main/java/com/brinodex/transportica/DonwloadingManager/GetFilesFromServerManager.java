@@ -26,7 +26,6 @@ public class GetFilesFromServerManager {
     boolean failed;
 
     public GetFilesFromServerManager(List<String> filesUrlToDownload) {
-        super();
         startActivity = (Activity)Application.context;
 
         this.filesUrlToDownload = filesUrlToDownload;

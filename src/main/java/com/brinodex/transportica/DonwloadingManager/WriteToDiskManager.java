@@ -20,47 +20,44 @@ public class WriteToDiskManager {
     Activity initiatorActivity;
 
     WriteToDiskManager(Activity initiator) {
-        super();
         initiatorActivity = initiator;
     }
 
-    private boolean writeResponseBodyToDisk(String ImagesPathDisk, ResponseBody body) {
+    private boolean writeResponseBodyToDisk(String filePath, ResponseBody body) {
         boolean isSuccess = false;
-        int imgFolderIndex = ImagesPathDisk.lastIndexOf("/");
-        String ImageFolderName = ImagesPathDisk.substring(0, imgFolderIndex); // FolderName
+        int folderEndIndex = filePath.lastIndexOf("/");
+        String folderName = filePath.substring(0, folderEndIndex);
 
         // Write file under the app's files directory
-        File futureStudioIconFile = new File(Application.context.getFilesDir() + File.separator + ImagesPathDisk);
+        File file = new File(Application.context.getFilesDir() + File.separator + filePath);
 
-        if (!isWithinFilesDir(new File(Application.context.getFilesDir(), ImageFolderName))
-                || !isWithinFilesDir(futureStudioIconFile)) {
-            Log.e(TAG, "File path outside of files directory: " + ImagesPathDisk);
+        if (!isWithinFilesDir(new File(Application.context.getFilesDir(), folderName))
+                || !isWithinFilesDir(file)) {
+            Log.e(TAG, "File path outside of files directory: " + filePath);
             body.close();
             return false;
         }
 
-        createDirIfNotExists(ImageFolderName);
+        createDirIfNotExists(folderName);
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
         try {
             try {
-                byte[] fileReader = new byte[4096];
-
-                body.contentLength();
+                byte[] buffer = new byte[4096];
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(file);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
 
                 outputStream.flush();
@@ -68,8 +65,8 @@ public class WriteToDiskManager {
                 isSuccess = true;
 
             } catch (IOException e) {
-                Log.e(TAG, "Saving " + ImagesPathDisk + " failed", e);
-                futureStudioIconFile.delete();
+                Log.e(TAG, "Saving " + filePath + " failed", e);
+                file.delete();
                 isSuccess = false;
             } finally {
                 if (inputStream != null) {
