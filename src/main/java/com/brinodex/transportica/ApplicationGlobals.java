@@ -145,8 +145,7 @@ public class ApplicationGlobals {
 
         infos += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
-        int hashVal = infos.hashCode();
-        return hashVal;
+        return infos.hashCode();
     }
 
 

@@ -38,13 +38,13 @@ public class CustomDialog {
 
         dialog.setContentView(Application.getResourceId("alert_dialog_default", "layout"));
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.title);
+        TextView tvTitle = dialog.findViewById(R.id.title);
         tvTitle.setText(title);
 
-        TextView tvText = (TextView) dialog.findViewById(R.id.text);
+        TextView tvText = dialog.findViewById(R.id.text);
         tvText.setText(text);
 
-        TextView tvPositiveButton = (TextView) dialog.findViewById(R.id.positiveButton);
+        TextView tvPositiveButton = dialog.findViewById(R.id.positiveButton);
         tvPositiveButton.setText(positiveButtonText);
 
         dialog.findViewById(R.id.positiveButton).setOnClickListener(positiveListener);
@@ -55,7 +55,7 @@ public class CustomDialog {
      */
     CustomDialog(String title, String text, String positiveButtonText, View.OnClickListener positiveListener, String negativeButtonText, View.OnClickListener negativeListener){
         this(title, text, positiveButtonText, positiveListener);
-        TextView tvNegativeButton = (TextView) dialog.findViewById(R.id.negativeButton);
+        TextView tvNegativeButton = dialog.findViewById(R.id.negativeButton);
         tvNegativeButton.setText(negativeButtonText);
 
         dialog.findViewById(R.id.negativeButton).setOnClickListener(negativeListener);

@@ -88,10 +88,9 @@ object NotificationManager
             // Create channel to show notifications.
             val channelId = "tr_channel"
             val channelName: String = "Transportica Driver notifications"
-            val notificationManager: android.app.NotificationManager = Application.notificationManager;
             val notificationChannel = NotificationChannel(channelId,
                 channelName, android.app.NotificationManager.IMPORTANCE_HIGH)
-            notificationManager.createNotificationChannel(notificationChannel);
+            Application.notificationManager.createNotificationChannel(notificationChannel);
 
             builder.setChannelId(notificationChannel.id);
         }
@@ -137,8 +136,8 @@ object NotificationManager
     fun updateNotificationDestination(pushPair: Pair<Int, Push>)
     {
         val push = pushPair.second
-        val newIntent: Intent? = Intent(ApplicationGlobals.getInstance().mContext, MainActivity::class.java);
-        newIntent!!.putExtra("destinationBundle", push!!.intent!!.extras);
+        val newIntent = Intent(ApplicationGlobals.getInstance().mContext, MainActivity::class.java);
+        newIntent.putExtra("destinationBundle", push.intent!!.extras);
         newIntent.putExtra("destination", push.intent!!.component.className)
         // Stored on the push itself so returnNotificationDestination can later rebuild the
         // original target.
@@ -174,7 +173,7 @@ object NotificationManager
         try
         {
             val push = pushPair.second
-            val newIntent: Intent = Intent(ApplicationGlobals.getInstance().mContext, Class.forName(push!!.intent!!.extras.getString("destination")));
+            val newIntent: Intent = Intent(ApplicationGlobals.getInstance().mContext, Class.forName(push.intent!!.extras.getString("destination")));
             newIntent.putExtras(push.intent);
             builder.setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(push.title)
@@ -230,7 +229,7 @@ object NotificationManager
         {
             for (pair in (pushForNotifications!!.iterator()))
             {
-                if (pair.first != null && pair.first == id)
+                if (pair.first == id)
                 {
                     pushForNotifications!!.remove(pair);
                     // Required: removing during the for-each would throw

@@ -82,7 +82,7 @@ class Push {
              */
             fun fromString(type: String): Type? {
                 for (value in Type.values()) {
-                    if (value.textRepresentation!!.equals(type, ignoreCase = true)) {
+                    if (value.textRepresentation.equals(type, ignoreCase = true)) {
                         return value;
                     }
                 }
