@@ -28,8 +28,8 @@ public class UserInfo {
         return currentContext;
     }
 
-    public void setUserData(String clientId, String refreshToken, String ATGToken) {
-        setAuthorizationToken(ATGToken);
+    public void setUserData(String clientId, String refreshToken, String authorizationToken) {
+        setAuthorizationToken(authorizationToken);
         setRefreshToken(refreshToken);
         setClientId(clientId);
     }
